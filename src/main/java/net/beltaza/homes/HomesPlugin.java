@@ -1371,7 +1371,8 @@ public final class HomesPlugin extends HomesBase
 
 		for (int slot = 1; slot <= homeSlots; slot++) {
 			final String sicht = HomeStore.sichtbar(homes.nameOf(uuid, slot));
-			if (sicht.length() >= gesamt.length()
+			// A slot without a name of its own offers nothing.
+			if (!sicht.isEmpty() && sicht.length() >= gesamt.length()
 					&& sicht.regionMatches(true, 0, gesamt, 0, gesamt.length())) {
 				liste.add(sicht.substring(baum.length()));
 			}
