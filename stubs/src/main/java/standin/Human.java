@@ -16,7 +16,6 @@ import net.md_5.bungee.api.chat.hover.content.Text;
 
 import org.bukkit.Location;
 import org.bukkit.World;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -33,7 +32,7 @@ final class Human extends Player.Spigot implements Player {
     Location at;
     InventoryView view;
 
-    private record View(Inventory getTopInventory, HumanEntity getPlayer) implements InventoryView {}
+    private record View(Inventory getTopInventory) implements InventoryView {}
 
     Human(Host host, String name) {
         this.host = host;
@@ -132,7 +131,7 @@ final class Human extends Player.Spigot implements Player {
 
     @Override
     public InventoryView openInventory(Inventory inventory) {
-        view = new View(inventory, this);
+        view = new View(inventory);
         host.show(this);
         return view;
     }

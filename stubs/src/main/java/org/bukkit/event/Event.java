@@ -3,17 +3,11 @@ package org.bukkit.event;
 
 public abstract class Event {
 
-    private final boolean async;
-
     public Event() {
         this(false);
     }
 
+    /** The stand-in fires every event on its main thread, async ones too. */
     public Event(boolean isAsync) {
-        this.async = isAsync;
-    }
-
-    public final boolean isAsynchronous() {
-        return async;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (stubs/), not the real one: only what SKHomes calls.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -30,10 +29,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     /** The top inventory for its own slots, else null (the stand-in player has no inventory). */
     public Inventory getClickedInventory() {
         return slot >= 0 && slot < getInventory().getSize() ? getInventory() : null;
-    }
-
-    public HumanEntity getWhoClicked() {
-        return transaction.getPlayer();
     }
 
     @Override

@@ -5,8 +5,6 @@ public interface ScheduledTask {
 
     CancelledState cancel();
 
-    boolean isCancelled();
-
     enum CancelledState {
         CANCELLED_BY_CALLER, CANCELLED_ALREADY
     }
