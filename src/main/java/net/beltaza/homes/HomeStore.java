@@ -354,19 +354,21 @@ public final class HomeStore {
             // Any RuntimeException from storage ends this write. The next save() then writes every
             // player again.
             writeFailed = true;
+            // A player whose last home was deleted is back as empty, so that the retry deletes
+            // the entry.
+            weg.forEach(spieler -> homes.putIfAbsent(UUID.fromString(spieler), new ConcurrentHashMap<>()));
             plugin.getLogger().log(Level.SEVERE, "Could not save homes - will retry on the next save", e);
         }
     }
 
     /** Beim Herunterfahren: alles, nicht nur was gerade schmutzig ist. */
     public void shutdown() {
-        // The final full save runs on the calling thread. The shutdown call below still lets
-        // already queued writes finish.
-        save(true, true);
+        // Already queued writes finish first, so none of their older snapshots lands after the
+        // final save.
         writer.shutdown();
         try {
-            // The wait is at most 10 seconds. Storage is closed afterwards whether or not the
-            // writer has finished.
+            // The wait is at most 10 seconds. The final save and the close follow whether or not
+            // the writer has finished.
             if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
                 plugin.getLogger().warning("Saving homes did not finish within 10s.");
             }
@@ -374,6 +376,8 @@ public final class HomeStore {
             // This restores the interrupt flag for the caller.
             Thread.currentThread().interrupt();
         }
+        // The final full save runs on the calling thread.
+        save(true, true);
         storage.close();
     }
 

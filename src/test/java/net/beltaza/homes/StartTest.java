@@ -32,12 +32,16 @@ class StartTest extends ServerTest {
     }
 
     @Test
-    void aFileWithAYamlErrorIsLeftAloneAndTheDefaultsRun() throws Exception {
+    void aFileWithAYamlErrorIsLeftAloneAndTheDefaultsRunUntilItIsFixed() throws Exception {
         String broken = "slots: 7\nprefix: [oops\n";
         write("lang/EN/settings.yml", broken);
         has(start(), "has a YAML error", "SKHomes ready - 5 slots per player.");
         has(run("join alex", "cmd alex /sethome"), "Home 1 set.");
         assertEquals(broken, read("lang/EN/settings.yml"));
+
+        write("lang/EN/settings.yml", "slots: 7\n");
+        has(run("cmd console /skhomes"), "Added new options to lang/EN/settings.yml", "Settings and menus reloaded.");
+        has(read("lang/EN/settings.yml"), "slots: 7", "cancel-distance: 0.7");
     }
 
     @Test

@@ -5,8 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
+import net.beltaza.homes.lib.storage.Storage;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.junit.jupiter.api.Test;
 
 class StorageTest extends ServerTest {
@@ -84,5 +91,41 @@ class StorageTest extends ServerTest {
             file = Files.isRegularFile(data("data/homes.yml")) ? read("data/homes.yml") : "";
         }
         has(file, uuid("alex") + ":\n  1.world: world");
+    }
+
+    @Test
+    void theFinalSaveAtShutdownLandsAfterAQueuedOlderOne() throws Exception {
+        start();
+        Map<String, String> stored = new ConcurrentHashMap<>();
+        Storage slowWriter = new Storage() {
+            public Map<String, Map<String, String>> readAll(String namespace) {
+                return Map.of();
+            }
+
+            public void write(String namespace, String key, Map<String, String> fields) {
+                if (Thread.currentThread().getName().equals("SKHomes-Save")) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                stored.put(key, fields.get("1.x"));
+            }
+
+            public void delete(String namespace, String key) { }
+
+            public void flush() { }
+
+            public void close() { }
+        };
+        HomeStore store = new HomeStore(Bukkit.getPluginManager().getPlugin("SKHomes"), slowWriter);
+        World world = Bukkit.getWorld("world");
+        UUID alex = UUID.randomUUID();
+        store.set(alex, 1, new Location(world, 1, 64, 1));
+        store.save(false, false);
+        store.set(alex, 1, new Location(world, 2, 64, 2));
+        store.shutdown();
+        assertEquals("2.0", stored.get(alex.toString()));
     }
 }

@@ -101,7 +101,7 @@ public class ConfigFile {
             String uebernommen = alteSprache(plugin);
 
             // A config.yml bundled with the plugin is preferred over the generated default.
-            if (plugin.getResource(TOGGLE) != null) {
+            if (vorhanden(plugin, TOGGLE)) {
                 plugin.saveResource(TOGGLE, false);
                 // The language can only be patched in after the file exists with its default text.
                 if (uebernommen != null) setzeSprache(plugin, toggle, uebernommen);
@@ -248,11 +248,13 @@ public class ConfigFile {
         }
 
         config = new YamlConfiguration();
+        // Each load judges the file afresh, so a fixed file merges and saves again.
+        kaputt = false;
         try {
             // isFile, because the file may still not exist when no template was found.
             if (file.isFile()) config.load(file);
         } catch (InvalidConfigurationException e) {
-            // Being broken blocks both merging and every later save on this instance.
+            // Being broken blocks both merging and every save until the next load.
             kaputt = true;
             plugin.getLogger().severe(realPath + " has a YAML error and was NOT loaded:");
             plugin.getLogger().severe("  " + e.getMessage());
@@ -286,11 +288,11 @@ public class ConfigFile {
     /** Die Vorlage: die sprachabhaengige Datei, sonst die englische, sonst die ohne Sprachordner. */
     private String quelle() {
         // Lookup order: the chosen language, then EN, then the path without a language folder.
-        if (plugin.getResource(realPath) != null) return realPath;
+        if (vorhanden(plugin, realPath)) return realPath;
         // Fehlt die gewaehlte Sprache im Plugin, auf EN ausweichen.
         String en = "lang/" + DEFAULT_LANGUAGE + "/" + path;
         // When the language is EN the paths are equal, so no fallback warning is logged.
-        if (!realPath.equals(en) && plugin.getResource(en) != null) {
+        if (!realPath.equals(en) && vorhanden(plugin, en)) {
             // Einmal pro Sprache und Plugin melden.
             String gemeldet = plugin.getName() + "/" + language(plugin);
             // Keyed by plugin and language, so several files missing a translation warn only once.
@@ -301,7 +303,17 @@ public class ConfigFile {
             }
             return en;
         }
-        return plugin.getResource(path) != null ? path : null;
+        return vorhanden(plugin, path) ? path : null;
+    }
+
+    /** Liegt {@code source} im Plugin? Der Stream wird gleich wieder geschlossen. */
+    private static boolean vorhanden(Plugin plugin, String source) {
+        try (InputStream in = plugin.getResource(source)) {
+            return in != null;
+        } catch (IOException e) {
+            // Only closing failed, so the resource is there.
+            return true;
+        }
     }
 
     private static final Set<String> gewarnt = ConcurrentHashMap.newKeySet();
