@@ -46,10 +46,10 @@ public final class HomeStore {
                        String name) {
 
         /** Die Position, oder {@code null}, wenn die Welt gerade nicht geladen ist. */
-        public org.bukkit.Location toLocation() {
+        public Location toLocation() {
             final World w = Bukkit.getWorld(world);
             if (w == null) return null;
-            return new org.bukkit.Location(w, x, y, z, yaw, pitch);
+            return new Location(w, x, y, z, yaw, pitch);
         }
 
         static Home of(Location l) {
@@ -548,7 +548,7 @@ public final class HomeStore {
         try {
             // The data folder may not exist yet on a first start.
             done.getParentFile().mkdirs();
-            java.nio.file.Files.writeString(done.toPath(),
+            Files.writeString(done.toPath(),
                     "Skript/variables.csv has been read once. Delete this file to read it again.\n",
                     StandardCharsets.UTF_8);
         } catch (IOException e) {

@@ -31,12 +31,12 @@ public abstract class HomesBase extends SKModule {
         try {
             start();
             // The startup notice is sent only after start() returned without an exception.
-            net.beltaza.homes.lib.platform.Startup.melde(this);
+            Startup.melde(this);
         } catch (Exception e) {
             // Any exception from start() is logged along with the path of the settings file for
             // the current language, and then the plugin disables itself.
             getLogger().severe("Startup failed - check plugins/" + getName()
-                    + "/lang/" + net.beltaza.homes.lib.config.ConfigFile.language(this)
+                    + "/lang/" + ConfigFile.language(this)
                     + "/settings.yml");
             e.printStackTrace();
             disableSelf();

@@ -123,7 +123,7 @@ final class HomesPlaceholders extends PlaceholderExpansion {
         }
 
         String aspect = request.substring(0, split);
-        net.beltaza.homes.HomeStore.Home home = plugin.homes().get(uuid, slot);
+        HomeStore.Home home = plugin.homes().get(uuid, slot);
         switch (aspect) {
             case "set":
                 // Yields the text "true" or "false".
