@@ -350,10 +350,10 @@ public final class HomesPlugin extends HomesBase
 	}
 
 	/** The shared look-up of the slot tables - an explicit list beats consecutive slots. */
-	private static int slotFor(List<Integer> slots, int home, int firstFiller) {
+	private static int slotFor(List<Integer> slots, int home, int firstSlot) {
 		if (slots.isEmpty()) {
 			// no list: consecutive slots from the first one
-			return firstFiller + home - 1;
+			return firstSlot + home - 1;
 		}
 		// With a list, a home beyond its end gets -1. That is why slotListe warns when the list is
 		// shorter than homeSlots.
@@ -821,45 +821,45 @@ public final class HomesPlugin extends HomesBase
 		// is still read as one of the admin's own slots.
 		final boolean fremd = label.equalsIgnoreCase("homes") && player.hasPermission("skhomes.admin");
 
-		Integer linear = slot;
+		Integer nummer = slot;
 		if (slot == null && !fremd) {
 			// All arguments are joined, so a name with spaces such as "My Base" matches.
 			final int benannt = homes.slotNamed(player.getUniqueId(), String.join(" ", args));
 			if (benannt > 0) {
-				linear = benannt;
+				nummer = benannt;
 			}
 		}
 
 		// neither a number nor the name of an own home: for an admin, the
 		// first word names a player
-		if (linear == null && player.hasPermission("skhomes.admin")) {
+		if (nummer == null && player.hasPermission("skhomes.admin")) {
 			fremdeHomes(player, args);
 			return true;
 		}
 
-		if (linear == null) {
+		if (nummer == null) {
 			deny(player, "name-unknown", Map.of(
 					"name", HomeStore.sichtbar(String.join(" ", args))));
 			return true;
 		}
 		// The range is checked before the rank, so a number outside 1..homeSlots gets the usage
 		// text instead of rank-too-low.
-		if (linear < 1 || linear > homeSlots) {
+		if (nummer < 1 || nummer > homeSlots) {
 			message(player, "usage-home", eigeneGrenze(player));
 			return true;
 		}
 
-		if (linear > homeLimit(player)) {
+		if (nummer > homeLimit(player)) {
 			deny(player, "rank-too-low");
 			return true;
 		}
 
-		if (!homes.isSet(player.getUniqueId(), linear)) {
+		if (!homes.isSet(player.getUniqueId(), nummer)) {
 			deny(player, "not-set");
 			return true;
 		}
 
-		teleport(player, linear);
+		teleport(player, nummer);
 		return true;
 	}
 
@@ -879,7 +879,7 @@ public final class HomesPlugin extends HomesBase
 		final UUID uuid = player.getUniqueId();
 
 		int slot;
-		int desFragt;
+		int nameAb;
 		final Integer vorne = number(args[1]);
 		if (vorne != null) {
 			if (vorne < 1 || vorne > homeSlots) {
@@ -887,7 +887,7 @@ public final class HomesPlugin extends HomesBase
 				return;
 			}
 			slot = vorne;
-			desFragt = 2;
+			nameAb = 2;
 		} else {
 			final int[] treffer = benanntAb(uuid, args, 1);
 			if (treffer == null) {
@@ -897,7 +897,7 @@ public final class HomesPlugin extends HomesBase
 				return;
 			}
 			slot = treffer[0];
-			desFragt = treffer[1];
+			nameAb = treffer[1];
 		}
 
 		// a home must stand before it can be named
@@ -908,7 +908,7 @@ public final class HomesPlugin extends HomesBase
 
 		// Nothing left after the number or name means the name is cleared, and homeName falls back
 		// to the default.
-		if (desFragt >= args.length) {
+		if (nameAb >= args.length) {
 			// no name given - back to the default
 			homes.rename(uuid, slot, null);
 			homes.save(false, false);
@@ -919,7 +919,7 @@ public final class HomesPlugin extends HomesBase
 			return;
 		}
 
-		benenne(player, slot, String.join(" ", Arrays.copyOfRange(args, desFragt, args.length)));
+		benenne(player, slot, String.join(" ", Arrays.copyOfRange(args, nameAb, args.length)));
 	}
 
 	/**
@@ -1366,15 +1366,15 @@ public final class HomesPlugin extends HomesBase
 		final String vorne = String.join(" ", Arrays.copyOfRange(args, from, args.length - 1));
 		// For args [My, Ba] from 0, the prefix part is "My " and the full text is "My Ba". A home
 		// "My Base" matches and "Base" is suggested, since the client replaces only the last word.
-		final String baum = vorne.isEmpty() ? "" : vorne + " ";
-		final String gesamt = baum + args[args.length - 1];
+		final String schonGetippt = vorne.isEmpty() ? "" : vorne + " ";
+		final String gesamt = schonGetippt + args[args.length - 1];
 
 		for (int slot = 1; slot <= homeSlots; slot++) {
 			final String sicht = HomeStore.sichtbar(homes.nameOf(uuid, slot));
 			// A slot without a name of its own offers nothing.
 			if (!sicht.isEmpty() && sicht.length() >= gesamt.length()
 					&& sicht.regionMatches(true, 0, gesamt, 0, gesamt.length())) {
-				liste.add(sicht.substring(baum.length()));
+				liste.add(sicht.substring(schonGetippt.length()));
 			}
 		}
 		return liste;
