@@ -49,10 +49,10 @@ final class SkriptLocations {
     /** The world name: one hex length byte after the marker, then one hex byte per character. */
     private static String readWorld(String hex) {
         // indexOf finds the first occurrence of the marker only.
-        String rest = "81046e616d652080";
-        int begin = hex.indexOf(rest);
+        String marker = "81046e616d652080";
+        int begin = hex.indexOf(marker);
         if (begin < 0) return null;
-        int p = begin + rest.length();
+        int p = begin + marker.length();
         // Two hex digits are needed for the length byte.
         if (p + 2 > hex.length()) return null;
 

@@ -339,10 +339,10 @@ public class ConfigFile {
 
         // Auch aus der englischen Fassung nachziehen, falls einer Uebersetzung
         // Keys fehlen.
-        String deiID = "lang/" + DEFAULT_LANGUAGE + "/" + path;
-        if (!deiID.equals(quelle())) {
+        String en = "lang/" + DEFAULT_LANGUAGE + "/" + path;
+        if (!en.equals(quelle())) {
             // The |= keeps the flag true once any source has added a key.
-            geaendert |= ergaenzeAus(deiID);
+            geaendert |= ergaenzeAus(en);
         }
 
         // Nur beim ersten Laden dieser Datei melden und speichern.
